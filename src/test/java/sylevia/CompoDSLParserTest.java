@@ -2,11 +2,10 @@ package sylevia;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static sylevia.importWizards.ImportWizardTest.file;
+import static sylevia.importWizards.ImportWizardTest.project;
 
 import java.util.List;
 
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
@@ -22,12 +21,9 @@ class CompoDSLParserTest {
 
 	@Test
 	void parseRules() throws CoreException {
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("parser");
-		project.create(null);
-		project.open(null);
 		Package pkg = parser.createNewModelAndPackage();
 		String text = "Description without colon\n  Description: indented\n port hidden\nport p require I1\nport p maybe I2\n";
-		assertTrue(parser.parse(pkg, file(project, "a.b.compo", text)));
+		assertTrue(parser.parse(pkg, file(project("parser"), "a.b.compo", text)));
 		Component component = (Component) pkg.getOwnedType("a.b");
 		assertEquals(List.of("Description without colon"), component.getOwnedComments().stream().map(Comment::getBody).toList());
 		assertEquals(List.of("p"), component.getOwnedPorts().stream().map(Port::getName).toList());

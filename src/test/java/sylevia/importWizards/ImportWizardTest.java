@@ -31,12 +31,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 public class ImportWizardTest {
 	static final String SENSOR = "Description: reads the temperature\nport data provide IData\nport ctrl require IControl\nport log\n";
-	final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("p" + System.nanoTime());
+	IProject project;
 
 	@BeforeEach
 	void openProject() throws CoreException {
+		project = project("p" + System.nanoTime());
+	}
+
+	public static IProject project(String name) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		project.create(null);
 		project.open(null);
+		return project;
 	}
 
 	public static IFile file(IContainer container, String name, String text) throws CoreException {
