@@ -201,9 +201,9 @@ public class CompoDSLParser {
 	
 	Interface getOrCreateInterface(String ifname , Package pkg) {
 		
-		// An owned type with this name is reused, so ports from several files share one interface
-		// per name.
-		Type res = pkg.getOwnedType(ifname);
+		// An owned interface with this name is reused, so ports from several files share one interface
+		// per name. Other types of that name, such as a component, are passed over.
+		Type res = pkg.getOwnedType(ifname, false, UMLPackage.Literals.INTERFACE, false);
 		if ( res != null ) { 
 			Interface interf = (Interface) res;
 			return interf;
