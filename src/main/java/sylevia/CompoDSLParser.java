@@ -114,7 +114,7 @@ public class CompoDSLParser {
 		// stops early with false.
 		Component mycompo = (Component) pkg.createOwnedType(componame, UMLPackage.eINSTANCE.getComponent());
 		
-		try {
+		try (ibff) {
 			
 			while ( (zeile = ibff.readLine()) != null) {
 				
