@@ -74,14 +74,12 @@ public class CompoDSLParser {
 	 */
 	public Package setModel(Model model) {
 		this.model = model;
-		Package pkg = model;
-		return pkg;
+		return model;
 	}
 	public Package createNewModelAndPackage() {
 		model = UMLFactory.eINSTANCE.createModel();
 		model.setName("Components");
-		Package pkg = model;
-		return pkg;
+		return model;
 	}
 	
 	/**
@@ -205,8 +203,7 @@ public class CompoDSLParser {
 		// per name. Other types of that name, such as a component, are passed over.
 		Type res = pkg.getOwnedType(ifname, false, UMLPackage.Literals.INTERFACE, false);
 		if ( res != null ) { 
-			Interface interf = (Interface) res;
-			return interf;
+			return (Interface) res;
 		} else {
 			return pkg.createOwnedInterface(ifname);
 		}
