@@ -114,10 +114,7 @@ public class ImportWizard extends Wizard implements IImportWizard {
 				EList<EObject> content = modelresource.getContents();
 				
 				ListIterator<EObject> it = content.listIterator();
-				EObject e = it.next();
-				
-				Model umodel = (Model) e;
-				pkg = parser.setModel(umodel);
+				pkg = parser.setModel((Model) it.next());
 					
 			} else {
 				pkg = parser.createNewModelAndPackage(); 
